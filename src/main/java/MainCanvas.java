@@ -811,8 +811,8 @@ public class MainCanvas
       }
     }
     // Once running is cleared the loop ends and the application is shut down from this thread.
-    if (nv2.instance != null) {
-      nv2.instance.destroyApp(true);
+    if (MainMidlet.instance != null) {
+      MainMidlet.instance.destroyApp(true);
     }
   }
   
@@ -2373,9 +2373,9 @@ public class MainCanvas
           // Maps below 10 are named with two digits: map 3 reads "/map03.dat" and map 10 reads
           // "/map10.dat".
           if (mapId < 10) {
-            is = nv2.instance.getClass().getResourceAsStream(new StringBuffer().append("/map0").append(mapId).append(".dat").toString());
+            is = MainMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/map0").append(mapId).append(".dat").toString());
           } else {
-            is = nv2.instance.getClass().getResourceAsStream(new StringBuffer().append("/map").append(mapId).append(".dat").toString());
+            is = MainMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/map").append(mapId).append(".dat").toString());
           }
           dis = new DataInputStream(is);
           // Width and height are stored as unsigned bytes, so a byte read as -56 becomes 200.
@@ -3113,7 +3113,7 @@ public class MainCanvas
       }
       break;
     case 6: 
-      nv2.quit();
+      MainMidlet.quit();
       break;
     }
   }
