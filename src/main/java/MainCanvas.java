@@ -1665,7 +1665,7 @@ public class MainCanvas
     if (damage >= 0) {
       g.drawString(new StringBuffer().append("+").append(damage).toString(), x, y, 20);
     } else {
-      g.drawString(new StringBuffer().append("-").append(damage).toString(), x, y, 20);
+      g.drawString(new StringBuffer().append(damage).toString(), x, y, 20);
     }
   }
   
@@ -1675,7 +1675,7 @@ public class MainCanvas
     if (damage >= 0) {
       g.drawString(new StringBuffer().append("+").append(damage).toString(), x, y, 20);
     } else {
-      g.drawString(new StringBuffer().append("-").append(damage).toString(), x, y, 20);
+      g.drawString(new StringBuffer().append(damage).toString(), x, y, 20);
     }
   }
   
