@@ -1,0 +1,105 @@
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the game in MicroEmulator's headless launcher once per test class (each class runs in its
+ * own JVM) and drives it with keys the way the host sends them.
+ */
+public abstract class GameHarness {
+	static MainCanvas c;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet" });
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MainMidlet.instance != null && Display.getDisplay(MainMidlet.instance).getCurrent() instanceof MainCanvas;
+			}
+		}, 10000);
+		c = (MainCanvas) Display.getDisplay(MainMidlet.instance).getCurrent();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.screenState == 1;
+			}
+		}, 15000);
+	}
+
+	/** Polls every 20 ms; fails the test when the condition does not hold in time. */
+	static void waitFor(Condition cond, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** A press held for two to three frames, then released: one action. */
+	static void tap(int key) throws InterruptedException {
+		c.keyPressed(key);
+		Thread.sleep(200);
+		c.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/** One walking step: waits until the step is over. */
+	static void step(int key) throws InterruptedException {
+		tap(key);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.moveState == 1 && c.moveStep == 0;
+			}
+		}, 2000);
+	}
+
+	/** Waits until a map is loaded, its replayed edits are done and the player may walk. */
+	static void waitForMap(final int map) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.screenState == 4;
+			}
+		}, 2000);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.screenState == 2 && c.mapId == -1 && c.currentMap == map && c.pendingEvent == -1 && c.findReadyCase() == -1;
+			}
+		}, 10000);
+	}
+
+	/** From the title, the field menu or the map (system menu, "back to the title"), then title entry 1. */
+	static void newGame() throws InterruptedException {
+		for (int i = 0; i < 3 && c.screenState == 2 && c.subState == 2; i++)
+			tap(MainCanvas.KEY_BACK);
+		if (c.screenState == 2) {
+			waitFor(new Condition() {
+				public boolean holds() {
+					return c.pendingEvent == -1 && c.moveState == 1;
+				}
+			}, 5000);
+			tap(MainCanvas.KEY_OK);
+			while (c.mainCursor != 5)
+				tap(MainCanvas.KEY_UP);
+			tap(MainCanvas.KEY_OK);
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.screenState == 1 && c.subState == 0;
+			}
+		}, 5000);
+		while (c.titleCursor != 0)
+			tap(MainCanvas.KEY_RIGHT);
+		tap(MainCanvas.KEY_OK_ALT);
+		waitForMap(0);
+	}
+
+	/** Pages the current dialog with 5 until no dialog is shown. */
+	static void readDialogs() throws InterruptedException {
+		for (int i = 0; i < 30 && (c.pendingEvent != -1 || c.findReadyCase() != -1); i++)
+			tap(MainCanvas.KEY_OK_ALT);
+	}
+}
