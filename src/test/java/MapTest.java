@@ -53,6 +53,11 @@ public class MapTest extends GameHarness {
 		tap(MainCanvas.KEY_OK_ALT);
 		assertTrue(c.dialogText.startsWith("天宗"));
 		assertEquals(1, c.portraitId);
+		tap(MainCanvas.KEY_DOWN);
+		assertEquals(1, c.dialogLine);
+		tap(MainCanvas.KEY_UP);
+		assertEquals(0, c.dialogLine);
+		assertTrue(c.dialogText.startsWith("天宗"));
 		readDialogs();
 		assertEquals(8, c.itemCounts[0][1]);
 		assertTrue(c.hasFlag(12));
