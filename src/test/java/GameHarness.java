@@ -91,10 +91,15 @@ public abstract class GameHarness {
 				return c.screenState == 1 && c.subState == 0;
 			}
 		}, 5000);
-		while (c.titleCursor != 0)
-			tap(MainCanvas.KEY_RIGHT);
-		tap(MainCanvas.KEY_OK_ALT);
+		openTitleEntry(0, MainCanvas.KEY_OK_ALT);
 		waitForMap(0);
+	}
+
+	/** Moves the title cursor to an entry and presses a key. */
+	static void openTitleEntry(int cursor, int key) throws InterruptedException {
+		while (c.titleCursor != cursor)
+			tap(MainCanvas.KEY_LEFT);
+		tap(key);
 	}
 
 	/** Pages the current dialog with 5 until no dialog is shown. */

@@ -10,9 +10,7 @@ import org.junit.runners.MethodSorters;
 public class HostTest extends GameHarness {
 	@Test
 	public void pauseThenResumeShowsTheSameScreen() throws InterruptedException {
-		while (c.titleCursor != 2)
-			tap(MainCanvas.KEY_LEFT);
-		tap(MainCanvas.KEY_OK);
+		openTitleEntry(2, MainCanvas.KEY_OK);
 		assertEquals(3, c.subState);
 		MainMidlet.instance.pauseApp();
 		MainMidlet.instance.startApp();
@@ -25,9 +23,7 @@ public class HostTest extends GameHarness {
 
 	@Test
 	public void quitDestroysTheMidlet() throws InterruptedException {
-		while (c.titleCursor != 5)
-			tap(MainCanvas.KEY_RIGHT);
-		tap(MainCanvas.KEY_OK_ALT);
+		openTitleEntry(5, MainCanvas.KEY_OK_ALT);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return MainMidlet.instance == null;

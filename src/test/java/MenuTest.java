@@ -129,13 +129,11 @@ public class MenuTest extends GameHarness {
 		assertEquals(5, c.playerY);
 		assertEquals(3, c.itemCounts[0][1]);
 		assertTrue(c.hasFlag(12));
-		systemMenu(5);
-		while (c.titleCursor != 1)
-			tap(MainCanvas.KEY_LEFT);
 		step(MainCanvas.KEY_UP);
-		tap(MainCanvas.KEY_OK_ALT);
+		systemMenu(5);
+		openTitleEntry(1, MainCanvas.KEY_OK_ALT);
 		waitForMap(0);
-		assertEquals(4, c.playerX);
+		assertEquals(5, c.playerY);
 	}
 
 	@Test

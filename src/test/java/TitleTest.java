@@ -3,12 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TitleTest extends GameHarness {
-	static void openEntry(int cursor, int key) throws InterruptedException {
-		while (c.titleCursor != cursor)
-			tap(MainCanvas.KEY_LEFT);
-		tap(key);
-	}
-
 	@Test
 	public void startShowsBothLogosThenTheTitleWithEveryImage() {
 		assertEquals(1, c.screenState);
@@ -32,7 +26,7 @@ public class TitleTest extends GameHarness {
 
 	@Test
 	public void helpFitsOnePageAndTheRightSoftKeyLeaves() throws InterruptedException {
-		openEntry(2, MainCanvas.KEY_OK);
+		openTitleEntry(2, MainCanvas.KEY_OK);
 		assertEquals(3, c.subState);
 		tap(MainCanvas.KEY_DOWN);
 		assertEquals(0, c.textPage);
@@ -43,7 +37,7 @@ public class TitleTest extends GameHarness {
 
 	@Test
 	public void settingsToggleTheSound() throws InterruptedException {
-		openEntry(4, MainCanvas.KEY_FIRE);
+		openTitleEntry(4, MainCanvas.KEY_FIRE);
 		assertEquals(5, c.subState);
 		boolean before = c.musicOn;
 		tap(MainCanvas.KEY_OK);
@@ -56,7 +50,7 @@ public class TitleTest extends GameHarness {
 
 	@Test
 	public void continueWithNoSaveStaysOnTheTitle() throws InterruptedException {
-		openEntry(1, MainCanvas.KEY_OK_ALT);
+		openTitleEntry(1, MainCanvas.KEY_OK_ALT);
 		Thread.sleep(300);
 		assertEquals(1, c.screenState);
 		assertEquals(0, c.subState);
