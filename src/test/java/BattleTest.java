@@ -38,7 +38,7 @@ public class BattleTest extends GameHarness {
 				}
 			}, 1000);
 			c.keyReleased(MainCanvas.KEY_RIGHT);
-			Thread.sleep(100);
+			frames(1);
 		}
 		tap(MainCanvas.KEY_OK_ALT);
 	}
@@ -48,7 +48,7 @@ public class BattleTest extends GameHarness {
 		command(0);
 		assertEquals(6, c.subState);
 		tap(MainCanvas.KEY_OK_ALT);
-		Thread.sleep(200);
+		frames(2);
 		waitForMenu();
 	}
 

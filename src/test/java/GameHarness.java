@@ -39,12 +39,24 @@ public abstract class GameHarness {
 		}
 	}
 
-	/** A press held for two to three frames, then released: one action. */
+	/** A press held for two frames, then released: one action. */
 	static void tap(int key) throws InterruptedException {
 		c.keyPressed(key);
-		Thread.sleep(200);
+		frames(2);
 		c.keyReleased(key);
-		Thread.sleep(100);
+		frames(1);
+	}
+
+	/** Waits until the game has drawn n more frames, or has quit. */
+	static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			final int seen = c.frameCount;
+			waitFor(new Condition() {
+				public boolean holds() {
+					return c.frameCount != seen || MainMidlet.instance == null;
+				}
+			}, 2000);
+		}
 	}
 
 	/** One walking step: waits until the step is over. */

@@ -14,7 +14,7 @@ public class HostTest extends GameHarness {
 		assertEquals(3, c.subState);
 		MainMidlet.instance.pauseApp();
 		MainMidlet.instance.startApp();
-		Thread.sleep(300);
+		frames(3);
 		assertSame(c, Display.getDisplay(MainMidlet.instance).getCurrent());
 		assertEquals(1, c.screenState);
 		assertEquals(3, c.subState);

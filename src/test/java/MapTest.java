@@ -65,7 +65,7 @@ public class MapTest extends GameHarness {
 		assertEquals(0, c.blockFlags[3][8]);
 		assertEquals(-1, c.npcIds[3][9]);
 		tap(MainCanvas.KEY_FIRE);
-		Thread.sleep(200);
+		frames(2);
 		assertEquals(-1, c.pendingEvent);
 		assertEquals(8, c.itemCounts[0][1]);
 	}

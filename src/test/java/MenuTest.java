@@ -153,7 +153,7 @@ public class MenuTest extends GameHarness {
 		tap(MainCanvas.KEY_OK);
 		tap(MainCanvas.KEY_BACK);
 		systemMenu(0);
-		Thread.sleep(500);
+		frames(6);
 		assertFalse(c.player.getState() == Player.STARTED);
 		c.musicOn = true;
 	}

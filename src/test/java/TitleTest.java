@@ -51,7 +51,7 @@ public class TitleTest extends GameHarness {
 	@Test
 	public void continueWithNoSaveStaysOnTheTitle() throws InterruptedException {
 		openTitleEntry(1, MainCanvas.KEY_OK_ALT);
-		Thread.sleep(300);
+		frames(3);
 		assertEquals(1, c.screenState);
 		assertEquals(0, c.subState);
 		assertEquals(-1, c.pendingEvent);
