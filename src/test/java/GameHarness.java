@@ -59,7 +59,10 @@ public abstract class GameHarness {
 		}
 	}
 
-	/** One walking step: waits until the step is over. */
+	/**
+	 * One walking step: waits until the step is over and the frame that ended it is drawn, so that
+	 * the events it queued are taken before the next key.
+	 */
 	static void step(int key) throws InterruptedException {
 		tap(key);
 		waitFor(new Condition() {
@@ -67,6 +70,7 @@ public abstract class GameHarness {
 				return c.moveState == 1 && c.moveStep == 0;
 			}
 		}, 2000);
+		frames(1);
 	}
 
 	/** Waits until a map is loaded, its replayed edits are done and the player may walk. */
