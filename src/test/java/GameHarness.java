@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -97,10 +99,7 @@ public abstract class GameHarness {
 					return c.pendingEvent == -1 && c.moveState == 1;
 				}
 			}, 5000);
-			tap(MainCanvas.KEY_OK);
-			while (c.mainCursor != 5)
-				tap(MainCanvas.KEY_UP);
-			tap(MainCanvas.KEY_OK);
+			systemMenu(5);
 		}
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -109,6 +108,16 @@ public abstract class GameHarness {
 		}, 5000);
 		openTitleEntry(0, MainCanvas.KEY_OK_ALT);
 		waitForMap(0);
+	}
+
+	/** Opens the system menu from the map and picks an entry. */
+	static void systemMenu(int entry) throws InterruptedException {
+		if (c.subState == 0)
+			tap(MainCanvas.KEY_OK);
+		assertEquals(1, c.subState);
+		while (c.mainCursor != entry)
+			tap(MainCanvas.KEY_DOWN);
+		tap(MainCanvas.KEY_FIRE);
 	}
 
 	/** Moves the title cursor to an entry and presses a key. */

@@ -8,16 +8,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest extends GameHarness {
-	/** Opens the system menu from the map and picks an entry. */
-	static void systemMenu(int entry) throws InterruptedException {
-		if (c.subState == 0)
-			tap(MainCanvas.KEY_OK);
-		assertEquals(1, c.subState);
-		while (c.mainCursor != entry)
-			tap(MainCanvas.KEY_DOWN);
-		tap(MainCanvas.KEY_FIRE);
-	}
-
 	/** Right soft key, then the leader's detail and its item (button 0) or skill (button 1) list. */
 	static void fieldList(int button) throws InterruptedException {
 		tap(MainCanvas.KEY_BACK);
