@@ -1246,7 +1246,7 @@ public class MainCanvas
         case 1: 
           if ((partyStats[0][3] != partyStats[0][5]) && (partyStats[0][3] < 9999))
           {
-            partyStats[0][3] = ((short)Math.min(skillEffects[eventData[4]][1] * partyStats[0][1] + partyStats[0][3], partyStats[0][4]));
+            partyStats[0][3] = ((short)Math.min(skillEffects[eventData[4]][1] * partyStats[0][1] + partyStats[0][3], partyStats[0][5]));
             partyStats[0][3] -= skillEffects[eventData[4]][2] * partyStats[0][1];
             damageValue = (skillEffects[eventData[4]][1] * partyStats[0][1]);
           }
@@ -1415,8 +1415,8 @@ public class MainCanvas
       pendingEvent = -1;
       for (int i = 0; i < 3; i++)
       {
-        rewardExp += fightStats[eventData[(actorIndex * 5 + 1)]][4];
-        if (randomInt(fightStats[eventData[i]][6]) == 1)
+        rewardExp += fightStats[i][4];
+        if (randomInt(fightStats[i][6]) == 1)
         {
           dropCount++;
           dropItemId = fightStats[i][5];
@@ -1492,7 +1492,7 @@ public class MainCanvas
   
   /**
    * Uses the same out, pose and back phases as the party lunge, mirrored. HP is reduced once, on
-   * the frame the counter reaches 18, not on every return frame.
+   * the last return frame, when the counter reaches twice the steps, not on every return frame.
    */
   private void drawEnemyAttack(Graphics g)
   {
@@ -1529,7 +1529,7 @@ public class MainCanvas
       enemyPos[(enemySlot * 2 + 1)] -= enemyDy;
       enemyTick += 1;
       drawHpDamage(g, partyPos[0], partyPos[1], -fightStats[enemySlot][1]);
-      if (enemyTick == 18) {
+      if (enemyTick == enemyAnimSteps + enemyAnimSteps) {
         applyDamage();
       }
     }
@@ -1999,18 +1999,18 @@ public class MainCanvas
       drawBlueBar(g, partyPos[0], partyPos[1] - 5, partyStats[0][3], partyStats[0][5]);
       break;
     case 2: 
-      drawBar(g, partyPos[0], partyPos[-9], partyStats[0][2], partyStats[0][4]);
-      drawBlueBar(g, partyPos[0], partyPos[1] - 5, partyStats[0][2], partyStats[0][4]);
+      drawBar(g, partyPos[0], partyPos[1] - 10, partyStats[0][2], partyStats[0][4]);
+      drawBlueBar(g, partyPos[0], partyPos[1] - 5, partyStats[0][3], partyStats[0][5]);
       drawBar(g, partyPos[2], partyPos[3] - 10, partyStats[1][2], partyStats[1][4]);
-      drawBlueBar(g, partyPos[2], partyPos[3] - 5, partyStats[1][2], partyStats[1][4]);
+      drawBlueBar(g, partyPos[2], partyPos[3] - 5, partyStats[1][3], partyStats[1][5]);
       break;
     case 3: 
       drawBar(g, partyPos[0], partyPos[1] - 10, partyStats[0][2], partyStats[0][4]);
       drawBar(g, partyPos[2], partyPos[3] - 10, partyStats[1][2], partyStats[1][4]);
       drawBar(g, partyPos[4], partyPos[5] - 10, partyStats[2][2], partyStats[2][4]);
-      drawBlueBar(g, partyPos[0], partyPos[1] - 5, partyStats[0][2], partyStats[0][4]);
-      drawBlueBar(g, partyPos[2], partyPos[3] - 5, partyStats[1][2], partyStats[1][4]);
-      drawBlueBar(g, partyPos[4], partyPos[5] - 5, partyStats[2][2], partyStats[2][4]);
+      drawBlueBar(g, partyPos[0], partyPos[1] - 5, partyStats[0][3], partyStats[0][5]);
+      drawBlueBar(g, partyPos[2], partyPos[3] - 5, partyStats[1][3], partyStats[1][5]);
+      drawBlueBar(g, partyPos[4], partyPos[5] - 5, partyStats[2][3], partyStats[2][5]);
     }
   }
   
@@ -2186,7 +2186,7 @@ public class MainCanvas
           drawRegion(g, enemyPos[0], enemyPos[1], enemyImages[fightStats[0][11]], 0, 0, enemyImages[fightStats[0][11]].getWidth() / 2, enemyImages[fightStats[0][11]].getHeight(), 20);
         }
         if (fightStats[1][12] == 1) {
-          drawRegion(g, enemyPos[2], enemyPos[3], enemyImages[fightStats[1][11]], enemyImages[fightStats[0][11]].getWidth() / 2, 0, enemyImages[fightStats[1][11]].getWidth() / 2, enemyImages[fightStats[1][11]].getHeight(), 20);
+          drawRegion(g, enemyPos[2], enemyPos[3], enemyImages[fightStats[1][11]], enemyImages[fightStats[1][11]].getWidth() / 2, 0, enemyImages[fightStats[1][11]].getWidth() / 2, enemyImages[fightStats[1][11]].getHeight(), 20);
         }
         break;
       }
@@ -3664,7 +3664,7 @@ public class MainCanvas
           case 1: 
             if ((partyStats[charCursor][3] != partyStats[charCursor][5]) && (partyStats[charCursor][3] < 9999))
             {
-              partyStats[0][3] = ((short)Math.min(skillEffects[partyIndex[spellIndex][1]][1] * partyStats[0][1] + partyStats[0][3], partyStats[0][4]));
+              partyStats[0][3] = ((short)Math.min(skillEffects[partyIndex[spellIndex][1]][1] * partyStats[0][1] + partyStats[0][3], partyStats[0][5]));
               partyStats[0][3] -= skillEffects[partyIndex[spellIndex][1]][2] * partyStats[0][1];
               feedback = "使用魔法成功";
             }

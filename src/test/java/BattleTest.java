@@ -7,9 +7,13 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class BattleTest extends GameHarness {
-	/** The battle that map 2's scene and its encounters queue: three of enemy 0 on background 0. */
 	static void startBattle() throws InterruptedException {
 		newGame();
+		battle();
+	}
+
+	/** The battle that map 2's scene and its encounters queue: three of enemy 0 on background 0. */
+	static void battle() throws InterruptedException {
 		c.addEvent(3, "0", "0", "0", "0");
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -139,7 +143,27 @@ public class BattleTest extends GameHarness {
 		}, 3000);
 		assertEquals(70, c.partyStats[0][2]);
 		waitForMenu();
+		assertEquals(70 - 3 * 10, c.partyStats[0][2]);
 		loseBattle();
+	}
+
+	@Test
+	public void aSecondMemberGetsTheCommandMenuAndItsBars() throws InterruptedException {
+		newGame();
+		c.partyStats[1][0] = 1;
+		battle();
+		assertEquals(2, c.partySize);
+		assertEquals(3, c.screenState);
+		c.partyStats[0][2] = -1;
+		for (int i = 0; i < 20 && c.screenState == 3; i++) {
+			tap(MainCanvas.KEY_OK_ALT);
+			waitFor(new Condition() {
+				public boolean holds() {
+					return c.subState == 1 || c.subState == 6 || c.screenState != 3;
+				}
+			}, 15000);
+		}
+		assertEquals(1, c.screenState);
 	}
 
 	@Test
