@@ -4368,8 +4368,8 @@ public class MainCanvas
     {
       for (int i = triggered.length - 1; i >= 0; i--) {
         if (triggered[i] == index) {
-          if (scenes[i].selection != -1) {
-            if (hasFlag(scenes[i].selection))
+          if (scenes[index].selection != -1) {
+            if (hasFlag(scenes[index].selection))
             {
               return triggered[i];
             }

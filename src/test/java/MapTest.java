@@ -102,6 +102,21 @@ public class MapTest extends GameHarness {
 		}
 	}
 
+	/** Map 7's guard at (9, 9) talks again while the scene beside it waits for its flag. */
+	@Test
+	public void aSceneRunsAgainWhileTheOtherOnItsTileWaitsForAFlag() throws InterruptedException {
+		newGame();
+		c.addEvent(1, "7", "9", "8", "");
+		waitForMap(7);
+		for (int i = 0; i < 2; i++) {
+			tap(MainCanvas.KEY_OK_ALT);
+			assertEquals("祭天大典期间，不得擅闯", c.dialogText);
+			readDialogs();
+		}
+		assertTrue(c.hasFlag(83));
+		assertFalse(c.hasFlag(84));
+	}
+
 	@Test
 	public void sceneEditsAreReplayedWhenTheMapIsEnteredAgain() throws InterruptedException {
 		newGame();
