@@ -2412,6 +2412,12 @@ public class MainCanvas
         {
           e.printStackTrace();
         }
+        // Closing the data stream closes the resource stream under it.
+        try
+        {
+          dis.close();
+        }
+        catch (Exception e) {}
         // Encounters and saving use currentMap rather than mapId, because mapId is set back to -1
         // once the load finishes.
         currentMap = ((byte)mapId);
@@ -3825,12 +3831,18 @@ public class MainCanvas
       dos.close();
       out.close();      
       RecordStore rs = RecordStore.openRecordStore("dev_nirvana", true);
-      if (rs.getNumRecords() <= 0) {
-        rs.addRecord(data, 0, data.length);
-      } else {
-        rs.setRecord(1, data, 0, data.length);
+      try
+      {
+        if (rs.getNumRecords() <= 0) {
+          rs.addRecord(data, 0, data.length);
+        } else {
+          rs.setRecord(1, data, 0, data.length);
+        }
       }
-      rs.closeRecordStore();
+      finally
+      {
+        rs.closeRecordStore();
+      }
       System.gc();
       subState = 0;
     }
