@@ -1,92 +1,92 @@
 public class GameState {
 
-	public int state;
+	public int flag;
 	public int mode;
-	public int elapsed;
-	public int tag;
+	public int x;
+	public int y;
 
-	String[] entryNames;
-	byte[] entryValues;
-	int lastId, lastFlag, currentId;
+	String[] lines;
+	byte[] portraits;
+	int exitX, exitY, exitMap;
 
 	byte[][] records;
 	byte recordCount;
 
-	public int selection;
+	public int requiredFlag;
 
-	byte[] codes;
+	byte[] battle;
 
-	short[] keys;
-	short[] values;
+	short[] itemIds;
+	short[] itemAmounts;
 
 	public GameState() {
-		entryNames = new String[5];
-		entryValues = new byte[5];
-		currentId = -1;
+		lines = new String[5];
+		portraits = new byte[5];
+		exitMap = -1;
 		records = new byte[5][5];
 		recordCount = 0;
-		selection = -1;
-		codes = new byte[4];
-		keys = new short[5];
-		values = new short[5];
+		requiredFlag = -1;
+		battle = new byte[4];
+		itemIds = new short[5];
+		itemAmounts = new short[5];
 		mode = 0;
-		// Codes start as -1, -1, -1, 0.
-		codes[0] = -1;
-		codes[1] = -1;
-		codes[2] = -1;
-		codes[3] = 0;
+		// No battle: enemies -1, -1, -1 on background 0.
+		battle[0] = -1;
+		battle[1] = -1;
+		battle[2] = -1;
+		battle[3] = 0;
 	}
 
 	/**
-	 * Fills the first empty slot of five; when all are taken the entry is dropped.
+	 * Fills the first empty slot of five; when all are taken the line is dropped.
 	 */
-	public void addEntry(String name, int val) {
+	public void addLine(String text, int portrait) {
 		for (int i = 0; i < 5; i++) {
-			if (entryNames[i] != null)
+			if (lines[i] != null)
 				continue;
-			entryNames[i] = name;
-			entryValues[i] = (byte) val;
+			lines[i] = text;
+			portraits[i] = (byte) portrait;
 			return;
 		}
 	}
 
-	public void setState(int curr, int last, int lastFlag) {
-		currentId = curr;
-		this.lastId = last;
-		this.lastFlag = lastFlag;
+	public void setExit(int map, int x, int y) {
+		exitMap = map;
+		exitX = x;
+		exitY = y;
 	}
 
-	public void addRecord(int a, int b, int c, int d, int e) {
+	public void addRecord(int tile, int column, int row, int npc, int block) {
 		// Holds at most five records; later calls are ignored.
 		if (recordCount > 4)
 			return;
-		records[recordCount][0] = (byte) a;
-		records[recordCount][1] = (byte) b;
-		records[recordCount][2] = (byte) c;
-		records[recordCount][3] = (byte) d;
-		records[recordCount][4] = (byte) e;
+		records[recordCount][0] = (byte) tile;
+		records[recordCount][1] = (byte) column;
+		records[recordCount][2] = (byte) row;
+		records[recordCount][3] = (byte) npc;
+		records[recordCount][4] = (byte) block;
 		recordCount++;
 	}
 
-	public void setSelection(int sel) {
-		selection = sel;
+	public void setRequiredFlag(int flag) {
+		requiredFlag = flag;
 	}
 
-	public void setCodes(int c0, int c1, int c2, int c3) {
-		codes[0] = (byte) c0;
-		codes[1] = (byte) c1;
-		codes[2] = (byte) c2;
-		codes[3] = (byte) c3;
+	public void setBattle(int enemy0, int enemy1, int enemy2, int background) {
+		battle[0] = (byte) enemy0;
+		battle[1] = (byte) enemy1;
+		battle[2] = (byte) enemy2;
+		battle[3] = (byte) background;
 	}
 
-	public void addValue(int key, int val) {
+	public void addItem(int item, int amount) {
 		for (int i = 0; i < 5; i++) {
-			// A slot is free while its value is 0, so a pair stored with value 0 may be
+			// A slot is free while its amount is 0, so an item stored with amount 0 may be
 			// overwritten.
-			if (values[i] != 0)
+			if (itemAmounts[i] != 0)
 				continue;
-			keys[i] = (short) key;
-			values[i] = (short) val;
+			itemIds[i] = (short) item;
+			itemAmounts[i] = (short) amount;
 			return;
 		}
 	}

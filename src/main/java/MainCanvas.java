@@ -2442,22 +2442,22 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           new GameState();
           GameState scene = new GameState();
-          scene.state = 11;
-          scene.elapsed = 3;
-          scene.tag = 10;
-          scene.setState(1, 10, 3);
+          scene.flag = 11;
+          scene.x = 3;
+          scene.y = 10;
+          scene.setExit(1, 10, 3);
           scenes[0] = scene;
           scene = new GameState();
-          scene.state = 12;
-          scene.elapsed = 3;
-          scene.tag = 9;
-          scene.addEntry("天宗的封剑大会就要开始了，你还在这里睡懒觉，难怪你的仙剑是最差的", 1);
-          scene.addEntry("我自逍遥我自仙，破仙剑我才不稀罕", 0);
-          scene.addEntry("得了得了，赶紧去大殿不要乱跑,拿着5颗金创药防身", 1);
-          scene.addValue(0, 5);
+          scene.flag = 12;
+          scene.x = 3;
+          scene.y = 9;
+          scene.addLine("天宗的封剑大会就要开始了，你还在这里睡懒觉，难怪你的仙剑是最差的", 1);
+          scene.addLine("我自逍遥我自仙，破仙剑我才不稀罕", 0);
+          scene.addLine("得了得了，赶紧去大殿不要乱跑,拿着5颗金创药防身", 1);
+          scene.addItem(0, 5);
           scene.addRecord(16, 3, 9, -1, 0);
           scene.addRecord(16, 3, 8, -1, 0);
-          scene.setSelection(12);
+          scene.setRequiredFlag(12);
           scene.mode = 1;
           scenes[1] = scene;
           break;
@@ -2478,46 +2478,46 @@ public class MainCanvas
           System.gc();
           scenes = new GameState[sceneCount];
           GameState scene1 = new GameState();
-          scene1.state = 21;
-          scene1.elapsed = 4;
-          scene1.tag = 3;
-          scene1.addEntry("今天为师特挑选我的四大弟子授予仙剑，希望你们能除魔卫道，去除奸邪。匡扶正义。大弟子云雷：授雷光剑 二弟子林风:授驭风剑 三弟子醇文:四弟子南宫侠:授烈阳剑。最近有蜂妖在清河镇野踪林出没。你们就下山为民除害吧", 2);
-          scene1.addEntry("弟子谨记师父教诲并及时回来复命", 0);
+          scene1.flag = 21;
+          scene1.x = 4;
+          scene1.y = 3;
+          scene1.addLine("今天为师特挑选我的四大弟子授予仙剑，希望你们能除魔卫道，去除奸邪。匡扶正义。大弟子云雷：授雷光剑 二弟子林风:授驭风剑 三弟子醇文:四弟子南宫侠:授烈阳剑。最近有蜂妖在清河镇野踪林出没。你们就下山为民除害吧", 2);
+          scene1.addLine("弟子谨记师父教诲并及时回来复命", 0);
           scene1.addRecord(52, 6, 12, -1, 0);
           scenes[1] = scene1;
           scene1 = new GameState();
-          scene1.state = 26;
-          scene1.elapsed = 6;
-          scene1.tag = 0;
-          scene1.setState(3, 9, 39);
+          scene1.flag = 26;
+          scene1.x = 6;
+          scene1.y = 0;
+          scene1.setExit(3, 9, 39);
           scenes[0] = scene1;
           scene1 = new GameState();
-          scene1.state = 22;
-          scene1.elapsed = 2;
-          scene1.tag = 3;
-          scene1.addEntry("四弟烈阳心决级耗内力,应谨慎使用", 3);
+          scene1.flag = 22;
+          scene1.x = 2;
+          scene1.y = 3;
+          scene1.addLine("四弟烈阳心决级耗内力,应谨慎使用", 3);
           scenes[2] = scene1;
           scene1 = new GameState();
-          scene1.state = 23;
-          scene1.elapsed = 6;
-          scene1.tag = 3;
-          scene1.addEntry("听说天宗后山有师祖留下的天诛神剑", 3);
+          scene1.flag = 23;
+          scene1.x = 6;
+          scene1.y = 3;
+          scene1.addLine("听说天宗后山有师祖留下的天诛神剑", 3);
           scenes[3] = scene1;
           scene1 = new GameState();
-          scene1.state = 24;
-          scene1.elapsed = 6;
-          scene1.tag = 15;
-          scene1.setState(2, 16, 3);
+          scene1.flag = 24;
+          scene1.x = 6;
+          scene1.y = 15;
+          scene1.setExit(2, 16, 3);
           scenes[4] = scene1;
           scene1 = new GameState();
-          scene1.state = 25;
-          scene1.elapsed = 4;
-          scene1.tag = 3;
-          scene1.addEntry("终于还有一口气和你见面，咳咳咳。孩子，师傅有件事想托付你", 2);
-          scene1.addEntry("师傅，你不会死的", 0);
-          scene1.addEntry("师傅已经油尽灯枯了,后山上有祖师留下的诛仙神绝，你要好好修行。到长安找无极祭师为我报仇", 2);
+          scene1.flag = 25;
+          scene1.x = 4;
+          scene1.y = 3;
+          scene1.addLine("终于还有一口气和你见面，咳咳咳。孩子，师傅有件事想托付你", 2);
+          scene1.addLine("师傅，你不会死的", 0);
+          scene1.addLine("师傅已经油尽灯枯了,后山上有祖师留下的诛仙神绝，你要好好修行。到长安找无极祭师为我报仇", 2);
           scene1.addRecord(37, 6, 0, -1, 0);
-          scene1.setSelection(31);
+          scene1.setRequiredFlag(31);
           scenes[5] = scene1;
           break;
         case 2: 
@@ -2537,28 +2537,28 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           GameState scene2 = new GameState();
-          scene2.state = 31;
-          scene2.elapsed = 13;
-          scene2.tag = 28;
-          scene2.addEntry("蜂妖在前面,怕怕", 0);
+          scene2.flag = 31;
+          scene2.x = 13;
+          scene2.y = 28;
+          scene2.addLine("蜂妖在前面,怕怕", 0);
           scene2.addRecord(28, 13, 28, -1, 0);
           scene2.addRecord(28, 13, 27, -1, 0);
-          scene2.setCodes(0, 0, 0, 0);
-          scene2.setSelection(31);
+          scene2.setBattle(0, 0, 0, 0);
+          scene2.setRequiredFlag(31);
           scene2.mode = 1;
           scenes[0] = scene2;
           scene2 = new GameState();
-          scene2.state = 32;
-          scene2.elapsed = 13;
-          scene2.tag = 29;
-          scene2.setState(4, 6, 0);
-          scene2.setSelection(41);
+          scene2.flag = 32;
+          scene2.x = 13;
+          scene2.y = 29;
+          scene2.setExit(4, 6, 0);
+          scene2.setRequiredFlag(41);
           scenes[1] = scene2;
           scene2 = new GameState();
-          scene2.state = 42;
-          scene2.elapsed = 16;
-          scene2.tag = 2;
-          scene2.setState(1, 6, 15);
+          scene2.flag = 42;
+          scene2.x = 16;
+          scene2.y = 2;
+          scene2.setExit(1, 6, 15);
           scenes[2] = scene2;
           break;
         case 3: 
@@ -2577,18 +2577,18 @@ public class MainCanvas
           System.gc();
           scenes = new GameState[sceneCount];
           scene2 = new GameState();
-          scene2.state = 41;
-          scene2.elapsed = 8;
-          scene2.tag = 0;
-          scene2.addEntry("这块石壁上好象有字'天地两分，神魔两立，聚天之英，铸我神兵，荡奸除孽，持之者任。4代掌门立'", 0);
-          scene2.addEntry("获得20颗金创药", 0);
-          scene2.addValue(0, 20);
+          scene2.flag = 41;
+          scene2.x = 8;
+          scene2.y = 0;
+          scene2.addLine("这块石壁上好象有字'天地两分，神魔两立，聚天之英，铸我神兵，荡奸除孽，持之者任。4代掌门立'", 0);
+          scene2.addLine("获得20颗金创药", 0);
+          scene2.addItem(0, 20);
           scenes[0] = scene2;
           scene2 = new GameState();
-          scene2.state = 42;
-          scene2.elapsed = 9;
-          scene2.tag = 39;
-          scene2.setState(1, 6, 0);
+          scene2.flag = 42;
+          scene2.x = 9;
+          scene2.y = 39;
+          scene2.setExit(1, 6, 0);
           scenes[1] = scene2;
           break;
         case 4: 
@@ -2608,46 +2608,46 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene = new GameState();
-          scene.state = 51;
-          scene.elapsed = 19;
-          scene.tag = 14;
-          scene.addEntry("行行好吧，我已经有几天没有吃饭了,施舍点银子吧", 4);
-          scene.setSelection(51);
+          scene.flag = 51;
+          scene.x = 19;
+          scene.y = 14;
+          scene.addLine("行行好吧，我已经有几天没有吃饭了,施舍点银子吧", 4);
+          scene.setRequiredFlag(51);
           scene.mode = 1;
           scenes[0] = scene;
           scene1 = new GameState();
-          scene1.state = 52;
-          scene1.elapsed = 9;
-          scene1.tag = 10;
-          scene1.addEntry("县太爷的老婆都被蛇妖捉去了，这几天都不断案,", 6);
-          scene1.addEntry("杀蛇妖有赏银不", 0);
-          scene1.addEntry("赏银100两，并以女许配壮士", 6);
-          scene1.addEntry("嘻嘻,去长安的盘缠有了,那头肥猪还是留给县太爷吧", 0);
+          scene1.flag = 52;
+          scene1.x = 9;
+          scene1.y = 10;
+          scene1.addLine("县太爷的老婆都被蛇妖捉去了，这几天都不断案,", 6);
+          scene1.addLine("杀蛇妖有赏银不", 0);
+          scene1.addLine("赏银100两，并以女许配壮士", 6);
+          scene1.addLine("嘻嘻,去长安的盘缠有了,那头肥猪还是留给县太爷吧", 0);
           scene1.addRecord(37, 19, 13, -1, 0);
           scene1.addRecord(37, 19, 14, -1, 0);
           scenes[1] = scene1;
           scene1 = new GameState();
-          scene1.state = 53;
-          scene1.elapsed = 9;
-          scene1.tag = 10;
-          scene1.addEntry("这100两赚的可真容易呀，请问长安如何行走", 0);
-          scene1.addEntry("往东北方向有个路口就是", 6);
+          scene1.flag = 53;
+          scene1.x = 9;
+          scene1.y = 10;
+          scene1.addLine("这100两赚的可真容易呀，请问长安如何行走", 0);
+          scene1.addLine("往东北方向有个路口就是", 6);
           scene1.addRecord(63, 19, 4, -1, 0);
-          scene1.setSelection(62);
+          scene1.setRequiredFlag(62);
           scenes[2] = scene1;
           scene1 = new GameState();
-          scene1.state = 54;
-          scene1.elapsed = 19;
-          scene1.tag = 14;
-          scene1.setSelection(52);
-          scene1.setState(5, 0, 3);
+          scene1.flag = 54;
+          scene1.x = 19;
+          scene1.y = 14;
+          scene1.setRequiredFlag(52);
+          scene1.setExit(5, 0, 3);
           scenes[3] = scene1;
           scene1 = new GameState();
-          scene1.state = 55;
-          scene1.elapsed = 19;
-          scene1.tag = 4;
-          scene1.setState(6, 2, 39);
-          scene1.setSelection(53);
+          scene1.flag = 55;
+          scene1.x = 19;
+          scene1.y = 4;
+          scene1.setExit(6, 2, 39);
+          scene1.setRequiredFlag(53);
           scenes[4] = scene1;
           break;
         case 5: 
@@ -2667,22 +2667,22 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene1 = new GameState();
-          scene1.state = 61;
-          scene1.elapsed = 0;
-          scene1.tag = 3;
-          scene1.setState(4, 19, 14);
-          scene1.setSelection(62);
+          scene1.flag = 61;
+          scene1.x = 0;
+          scene1.y = 3;
+          scene1.setExit(4, 19, 14);
+          scene1.setRequiredFlag(62);
           scenes[0] = scene1;
           scene1 = new GameState();
-          scene1.state = 62;
-          scene1.elapsed = 29;
-          scene1.tag = 5;
-          scene1.addEntry("原来县令的老婆那么肥呀一定捞了不少民脂民膏", 0);
+          scene1.flag = 62;
+          scene1.x = 29;
+          scene1.y = 5;
+          scene1.addLine("原来县令的老婆那么肥呀一定捞了不少民脂民膏", 0);
           scene1.addRecord(63, 29, 5, -1, 0);
           scene1.addRecord(63, 29, 5, -1, 0);
-          scene1.setCodes(1, 1, 1, 0);
+          scene1.setBattle(1, 1, 1, 0);
           
-          scene1.setSelection(62);
+          scene1.setRequiredFlag(62);
           scene1.mode = 1;
           scenes[1] = scene1;
           break;
@@ -2703,10 +2703,10 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene1 = new GameState();
-          scene1.state = 71;
-          scene1.elapsed = 16;
-          scene1.tag = 0;
-          scene1.setState(7, 9, 19);
+          scene1.flag = 71;
+          scene1.x = 16;
+          scene1.y = 0;
+          scene1.setExit(7, 9, 19);
           scenes[0] = scene1;
           break;
         case 7: 
@@ -2726,52 +2726,52 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene1 = new GameState();
-          scene1.state = 81;
-          scene1.elapsed = 10;
-          scene1.tag = 17;
-          scene1.addEntry("看什么看没见过美女么", 8);
+          scene1.flag = 81;
+          scene1.x = 10;
+          scene1.y = 17;
+          scene1.addLine("看什么看没见过美女么", 8);
           scenes[0] = scene1;
           scene1 = new GameState();
-          scene1.state = 82;
-          scene1.elapsed = 10;
-          scene1.tag = 17;
-          scene1.addEntry("你不是清河镇的那个小叫花么", 0);
-          scene1.addEntry("你是那个给我5两银子的傻蛋吧", 8);
-          scene1.addEntry("你能帮我个忙吗？我想进入皇城", 0);
-          scene1.addEntry("守卫是我哥，我帮你说说", 8);
-          scene1.setSelection(83);
+          scene1.flag = 82;
+          scene1.x = 10;
+          scene1.y = 17;
+          scene1.addLine("你不是清河镇的那个小叫花么", 0);
+          scene1.addLine("你是那个给我5两银子的傻蛋吧", 8);
+          scene1.addLine("你能帮我个忙吗？我想进入皇城", 0);
+          scene1.addLine("守卫是我哥，我帮你说说", 8);
+          scene1.setRequiredFlag(83);
           scenes[1] = scene1;
           scene1 = new GameState();
-          scene1.state = 83;
-          scene1.elapsed = 9;
-          scene1.tag = 9;
-          scene1.addEntry("祭天大典期间，不得擅闯", 7);
+          scene1.flag = 83;
+          scene1.x = 9;
+          scene1.y = 9;
+          scene1.addLine("祭天大典期间，不得擅闯", 7);
           scenes[2] = scene1;
           scene1 = new GameState();
-          scene1.state = 84;
-          scene1.elapsed = 9;
-          scene1.tag = 9;
-          scene1.addEntry("只能看看不能到处走", 7);
+          scene1.flag = 84;
+          scene1.x = 9;
+          scene1.y = 9;
+          scene1.addLine("只能看看不能到处走", 7);
           scene1.addRecord(52, 10, 7, -1, 0);
-          scene1.setSelection(82);
+          scene1.setRequiredFlag(82);
           scenes[3] = scene1;
           scene1 = new GameState();
-          scene1.state = 85;
-          scene1.elapsed = 8;
-          scene1.tag = 1;
-          scene1.addEntry("终于找到你了，你这背叛师门的孽障，今天我要替师傅报仇", 0);
-          scene1.addEntry("乳臭未干的毛孩，我要你成为魔主降临的祭礼", 9);
-          scene1.setCodes(6, 6, 6, 0);
+          scene1.flag = 85;
+          scene1.x = 8;
+          scene1.y = 1;
+          scene1.addLine("终于找到你了，你这背叛师门的孽障，今天我要替师傅报仇", 0);
+          scene1.addLine("乳臭未干的毛孩，我要你成为魔主降临的祭礼", 9);
+          scene1.setBattle(6, 6, 6, 0);
           scene1.addRecord(39, 10, 0, -1, 0);
-          scene1.setSelection(85);
+          scene1.setRequiredFlag(85);
           scene1.mode = 1;
           scenes[4] = scene1;
           scene1 = new GameState();
-          scene1.state = 86;
-          scene1.elapsed = 10;
-          scene1.tag = 0;
-          scene1.setState(8, 0, 2);
-          scene1.setSelection(85);
+          scene1.flag = 86;
+          scene1.x = 10;
+          scene1.y = 0;
+          scene1.setExit(8, 0, 2);
+          scene1.setRequiredFlag(85);
           scenes[5] = scene1;
           break;
         case 8: 
@@ -2791,10 +2791,10 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene1 = new GameState();
-          scene1.state = 91;
-          scene1.elapsed = 39;
-          scene1.tag = 2;
-          scene1.setState(9, 9, 0);
+          scene1.flag = 91;
+          scene1.x = 39;
+          scene1.y = 2;
+          scene1.setExit(9, 9, 0);
           scenes[0] = scene1;
           break;
         case 9: 
@@ -2814,10 +2814,10 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene1 = new GameState();
-          scene1.state = 101;
-          scene1.elapsed = 9;
-          scene1.tag = 39;
-          scene1.setState(10, 9, 0);
+          scene1.flag = 101;
+          scene1.x = 9;
+          scene1.y = 39;
+          scene1.setExit(10, 9, 0);
           scenes[0] = scene1;
           break;
         case 10: 
@@ -2837,18 +2837,18 @@ public class MainCanvas
           scenes = new GameState[sceneCount];
           
           scene1 = new GameState();
-          scene1.state = 111;
-          scene1.elapsed = 19;
-          scene1.tag = 38;
-          scene1.addEntry("就算你藏到地下100层，我也会把你找到", 0);
-          scene1.addEntry("在这玄阴之地，你就尝尝我真身的利害吧", 9);
-          scene1.setCodes(7, 7, 7, 0);
+          scene1.flag = 111;
+          scene1.x = 19;
+          scene1.y = 38;
+          scene1.addLine("就算你藏到地下100层，我也会把你找到", 0);
+          scene1.addLine("在这玄阴之地，你就尝尝我真身的利害吧", 9);
+          scene1.setBattle(7, 7, 7, 0);
           scene1.addRecord(39, 10, 0, -1, 0);
-          scene1.setSelection(111);
+          scene1.setRequiredFlag(111);
           scene1.mode = 1;
           scenes[0] = scene1;
         }
-        // After the scene table is built, every scene whose state flag is already set replays its
+        // After the scene table is built, every scene whose flag is already set replays its
         // tile records. This is what makes map edits from scenes finished earlier, or restored
         // from a save, reappear on reload. Only tile edits are replayed; dialogs, battles and
         // items are not.
@@ -2857,7 +2857,7 @@ public class MainCanvas
             for (int j = 0; j < sceneCount; j += 1)
             {
               System.out.println();
-              if ((scenes[j] != null) && (scenes[j].state == flags[i]))
+              if ((scenes[j] != null) && (scenes[j].flag == flags[i]))
               {
                 System.out.println(new StringBuffer().append("chu fa qi").append(flags[i]).toString());
                 for (int k = 0; k < scenes[j].recordCount; k += 1)
@@ -4337,7 +4337,7 @@ public class MainCanvas
   }
   
   /**
-   * Collects, in scene order, the index of every scene whose trigger tile (elapsed, tag) equals
+   * Collects, in scene order, the index of every scene whose trigger tile (x, y) equals
    * (x, y); the rest of the list stays -1. More than ten matches would run past the ten-entry
    * list.
    */
@@ -4348,7 +4348,7 @@ public class MainCanvas
       triggered[i] = -1;
     }
     for (int i = 0; i < sceneCount; i++) {
-      if ((scenes[i] != null) && (scenes[i].elapsed == x) && (scenes[i].tag == y))
+      if ((scenes[i] != null) && (scenes[i].x == x) && (scenes[i].y == y))
       {
         System.out.println(new StringBuffer().append("triger").append(x).toString());
         System.out.println(new StringBuffer().append("triger").append(y).toString());
@@ -4380,8 +4380,8 @@ public class MainCanvas
     {
       for (int i = triggered.length - 1; i >= 0; i--) {
         if (triggered[i] == index) {
-          if (scenes[index].selection != -1) {
-            if (hasFlag(scenes[index].selection))
+          if (scenes[index].requiredFlag != -1) {
+            if (hasFlag(scenes[index].requiredFlag))
             {
               return triggered[i];
             }
@@ -4410,9 +4410,9 @@ public class MainCanvas
   
   /**
    * Fires at most one scene for tile (x, y). The candidates are walked from the last registered
-   * toward the first. A scene with no prerequisite (selection -1) always fires. Mode 0 fires only
+   * toward the first. A scene with no prerequisite (requiredFlag -1) always fires. Mode 0 fires only
    * once its prerequisite flag is set; any other mode fires only while that flag is still unset.
-   * Firing queues the scene's events and records its state as a flag, which is what later scenes
+   * Firing queues the scene's events and sets its flag, which is what later scenes
    * test. The walk ends when nextTrigger hands back the same candidate.
    */
   private void runScene(int x, int y)
@@ -4426,20 +4426,20 @@ public class MainCanvas
       if (eventCursor == -1) {
         break;
       }
-      if (scenes[eventCursor].selection == -1)
+      if (scenes[eventCursor].requiredFlag == -1)
       {
         applySceneEffects(eventCursor);
-        setFlag(scenes[eventCursor].state);
+        setFlag(scenes[eventCursor].flag);
         eventCursor = -1;
         inEvent = true;
         continue;
       }
-      if (hasFlag(scenes[eventCursor].selection))
+      if (hasFlag(scenes[eventCursor].requiredFlag))
       {
         if (scenes[eventCursor].mode == 0)
         {
           applySceneEffects(eventCursor);
-          setFlag(scenes[eventCursor].state);
+          setFlag(scenes[eventCursor].flag);
           eventCursor = -1;
           inEvent = true;
           continue;
@@ -4461,7 +4461,7 @@ public class MainCanvas
         if (scenes[eventCursor].mode != 0)
         {
           applySceneEffects(eventCursor);
-          setFlag(scenes[eventCursor].state);
+          setFlag(scenes[eventCursor].flag);
           eventCursor = -1;
           inEvent = true;
           continue;
@@ -4486,9 +4486,9 @@ public class MainCanvas
   private void applySceneEffects(int i)
   {    
     for (int j = 0; j < 5; j++) {
-      if (scenes[i].entryNames[j] != null) {
-        // The entry value becomes the portrait id of the dialog event.
-        addEvent(0, scenes[i].entryNames[j], new StringBuffer().append(scenes[i].entryValues[j]).append("").toString(), "", "");
+      if (scenes[i].lines[j] != null) {
+        // The line's portrait becomes the portrait id of the dialog event.
+        addEvent(0, scenes[i].lines[j], new StringBuffer().append(scenes[i].portraits[j]).append("").toString(), "", "");
       }
     }    
     for (int j = 0; j < scenes[i].recordCount; j++)
@@ -4503,25 +4503,25 @@ public class MainCanvas
         new StringBuffer().append(scenes[i].records[j][4]).append("").toString());
     }
     
-    // If any of the first three codes is set, one battle starts using all four codes. The break
+    // If any of the three enemy ids is set, one battle starts with them on its background. The break
     // stops a scene from starting a second battle.
     for (int j = 0; j < 3; j++) {
-      if (scenes[i].codes[j] != -1)
+      if (scenes[i].battle[j] != -1)
       {
-        addEvent(3, new StringBuffer().append(scenes[i].codes[0]).append("").toString(), new StringBuffer().append(scenes[i].codes[1]).append("").toString(), 
-          new StringBuffer().append(scenes[i].codes[2]).append("").toString(), new StringBuffer().append(scenes[i].codes[3]).append("").toString());
+        addEvent(3, new StringBuffer().append(scenes[i].battle[0]).append("").toString(), new StringBuffer().append(scenes[i].battle[1]).append("").toString(), 
+          new StringBuffer().append(scenes[i].battle[2]).append("").toString(), new StringBuffer().append(scenes[i].battle[3]).append("").toString());
         break;
       }
     }
     
-    if (scenes[i].currentId != -1) {
-      addEvent(1, new StringBuffer().append(scenes[i].currentId).append("").toString(), new StringBuffer().append(scenes[i].lastId).append("").toString(), new StringBuffer().append(scenes[i].lastFlag).append("").toString(), 
+    if (scenes[i].exitMap != -1) {
+      addEvent(1, new StringBuffer().append(scenes[i].exitMap).append("").toString(), new StringBuffer().append(scenes[i].exitX).append("").toString(), new StringBuffer().append(scenes[i].exitY).append("").toString(), 
         "");
     }    
     // Only positive amounts are queued; empty item entries are skipped.
     for (int j = 0; j < 5; j++) {
-      if (scenes[i].values[j] > 0) {
-        addEvent(4, new StringBuffer().append(scenes[i].keys[j]).append("").toString(), new StringBuffer().append(scenes[i].values[j]).append("").toString(), "", "");
+      if (scenes[i].itemAmounts[j] > 0) {
+        addEvent(4, new StringBuffer().append(scenes[i].itemIds[j]).append("").toString(), new StringBuffer().append(scenes[i].itemAmounts[j]).append("").toString(), "", "");
       }
     }
   }
