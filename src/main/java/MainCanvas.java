@@ -746,7 +746,7 @@ public class MainCanvas
   {
     int ret = -1;
     for (int i = 0; i < messages.length; i++) {
-      if (messages[i].count == 1)
+      if (messages[i].pending == 1)
       {
         ret = i;
         break;
@@ -758,7 +758,7 @@ public class MainCanvas
   void clearCases()
   {
     for (int i = 0; i < messages.length; i++) {
-      messages[i].count = 0;
+      messages[i].pending = 0;
     }
   }
   
@@ -850,18 +850,18 @@ public class MainCanvas
     {
       pendingEvent = findReadyCase();
       if (pendingEvent > -1) {
-        switch (messages[pendingEvent].index)
+        switch (messages[pendingEvent].type)
         {
         case 0: 
-          messages[pendingEvent].count = 0;
-          dialogText = messages[pendingEvent].title;
-          portraitId = Integer.parseInt(messages[pendingEvent].url);
+          messages[pendingEvent].pending = 0;
+          dialogText = messages[pendingEvent].param1;
+          portraitId = Integer.parseInt(messages[pendingEvent].param2);
           break;
         case 1: 
-          messages[pendingEvent].count = 0;
-          mapId = Integer.parseInt(messages[pendingEvent].title);
-          loadX = Integer.parseInt(messages[pendingEvent].url);
-          loadY = Integer.parseInt(messages[pendingEvent].author);
+          messages[pendingEvent].pending = 0;
+          mapId = Integer.parseInt(messages[pendingEvent].param1);
+          loadX = Integer.parseInt(messages[pendingEvent].param2);
+          loadY = Integer.parseInt(messages[pendingEvent].param3);
           if (mapId > -1)
           {
             screenState = 4;
@@ -869,39 +869,39 @@ public class MainCanvas
           }
           break;
         case 2: 
-          messages[pendingEvent].count = 0;
-          switch (Integer.parseInt(messages[pendingEvent].title))
+          messages[pendingEvent].pending = 0;
+          switch (Integer.parseInt(messages[pendingEvent].param1))
           {
           case 0: 
             // Column and row are cast to byte, so tile edits can only reach coordinates 0..127.
-            tileIds[((byte)Integer.parseInt(messages[pendingEvent].url))][((byte)Integer.parseInt(messages[pendingEvent].author))] = ((byte)Integer.parseInt(messages[pendingEvent].name));
+            tileIds[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((byte)Integer.parseInt(messages[pendingEvent].param4));
             break;
           case 1: 
-            npcIds[((byte)Integer.parseInt(messages[pendingEvent].url))][((byte)Integer.parseInt(messages[pendingEvent].author))] = ((short)(byte)Integer.parseInt(messages[pendingEvent].name));
+            npcIds[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((short)(byte)Integer.parseInt(messages[pendingEvent].param4));
             break;
           case 2: 
-            blockFlags[((byte)Integer.parseInt(messages[pendingEvent].url))][((byte)Integer.parseInt(messages[pendingEvent].author))] = ((byte)Integer.parseInt(messages[pendingEvent].name));
+            blockFlags[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((byte)Integer.parseInt(messages[pendingEvent].param4));
           }
           pendingEvent = -1;
           break;
         case 3: 
-          messages[pendingEvent].count = 0;
-          setupBattle(Integer.parseInt(messages[pendingEvent].title), Integer.parseInt(messages[pendingEvent].url), Integer.parseInt(messages[pendingEvent].author), Integer.parseInt(messages[pendingEvent].name));
+          messages[pendingEvent].pending = 0;
+          setupBattle(Integer.parseInt(messages[pendingEvent].param1), Integer.parseInt(messages[pendingEvent].param2), Integer.parseInt(messages[pendingEvent].param3), Integer.parseInt(messages[pendingEvent].param4));
           screenState = 3;
           subState = 0;
           break;
         case 4: 
-          messages[pendingEvent].count = 0;
+          messages[pendingEvent].pending = 0;
           // The amount is capped at 99 in both branches; only a sum of 99 or more adds the notice.
           // Example: 97 held plus 5 gained leaves 99 and queues the message, while 90 plus 5 gives
           // 95 silently.
-          if (itemCounts[Integer.parseInt(messages[pendingEvent].title)][1] + Integer.parseInt(messages[pendingEvent].url) < 99)
+          if (itemCounts[Integer.parseInt(messages[pendingEvent].param1)][1] + Integer.parseInt(messages[pendingEvent].param2) < 99)
           {
-            itemCounts[Integer.parseInt(messages[pendingEvent].title)][1] = Math.min(itemCounts[Integer.parseInt(messages[pendingEvent].title)][1] + Integer.parseInt(messages[pendingEvent].url), 99);
+            itemCounts[Integer.parseInt(messages[pendingEvent].param1)][1] = Math.min(itemCounts[Integer.parseInt(messages[pendingEvent].param1)][1] + Integer.parseInt(messages[pendingEvent].param2), 99);
           }
           else
           {
-            itemCounts[Integer.parseInt(messages[pendingEvent].title)][1] = Math.min(itemCounts[Integer.parseInt(messages[pendingEvent].title)][1] + Integer.parseInt(messages[pendingEvent].url), 99);
+            itemCounts[Integer.parseInt(messages[pendingEvent].param1)][1] = Math.min(itemCounts[Integer.parseInt(messages[pendingEvent].param1)][1] + Integer.parseInt(messages[pendingEvent].param2), 99);
             addEvent(0, "物品数量不能超过99颗", "-1", "", "");
           }
           pendingEvent = -1;
@@ -4300,7 +4300,7 @@ public class MainCanvas
   }
   
   /**
-   * Queues an event in the first free slot of the ten-entry message table, where count 0 means
+   * Queues an event in the first free slot of the ten-entry message table, where pending 0 means
    * free and 1 means pending. When all ten slots are pending, the event is dropped without notice.
    * Slots are filled lowest first and findReadyCase also scans from slot 0, so events run in the
    * order they were queued only while the earlier slots are still busy. The fields by type are: 0
@@ -4308,18 +4308,18 @@ public class MainCanvas
    * block; column; row; value); 3 battle (three enemy ids, negative for none; background); 4 item
    * gain (item id, amount).
    */
-  void addEvent(int index, String param1, String param2, String param3, String param4)
+  void addEvent(int type, String param1, String param2, String param3, String param4)
   {
     for (int i = 0; i < messages.length; i++) {
-      if (messages[i].count == 0)
+      if (messages[i].pending == 0)
       {
-        messages[i].index = index;
-        messages[i].title = param1;
-        messages[i].url = param2;
-        messages[i].author = param3;
-        messages[i].name = param4;
-        messages[i].count = 1;
-        onEventType(index);
+        messages[i].type = type;
+        messages[i].param1 = param1;
+        messages[i].param2 = param2;
+        messages[i].param3 = param3;
+        messages[i].param4 = param4;
+        messages[i].pending = 1;
+        onEventType(type);
         break;
       }
     }
@@ -4327,9 +4327,9 @@ public class MainCanvas
   /**
    * Queueing a dialog restarts paging at its first page.
    */
-  void onEventType(int index)
+  void onEventType(int type)
   {
-    switch (index)
+    switch (type)
     {
     case 0: 
       dialogLine = 0;
