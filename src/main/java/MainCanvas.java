@@ -59,7 +59,7 @@ public class MainCanvas
   /**
    * 基本变量
    */
-  int screenState = 0; // 屏幕状态
+  int screenState = STATE_LOGO; // 屏幕状态
   int subState = 0; // 画面状态
   int keyCode = 0; // 按键状态
   public static final byte KEY_UP = -1; // 【↑】
@@ -69,16 +69,15 @@ public class MainCanvas
   public static final byte KEY_OK = -6; // 左软键
   public static final byte KEY_BACK = -7; // 右软键
   public static final byte KEY_FIRE = -5; // 方向键【确定】	
-  public static final byte KEY_UP_ALT = -1;
   public static final byte KEY_OK_ALT = 53; // 【5】
   public static final byte MOVE_STEPS = 4; // 移动步数
   public static final byte TILE_STEPS = 4; // 块步数
   public static final byte ANCHOR_TOP_LEFT = 20; // 左上角锚点
   static final int STATE_LOGO = 0;  
-  static final int STATE_MAIN = 1;  
-  static final int STATE_ALT = 2;  
-  static final int STATE_THIRD = 3;
-  static final int STATE_FOURTH = 4;  
+  static final int STATE_TITLE = 1;  
+  static final int STATE_MAP = 2;  
+  static final int STATE_BATTLE = 3;
+  static final int STATE_LOAD_MAP = 4;  
   /**
    * 地图相关
    */
@@ -792,7 +791,7 @@ public class MainCanvas
    */
   public void run()
   {
-    screenState = 0;
+    screenState = STATE_LOGO;
     subState = 0;
     while (running) {
       try
@@ -829,16 +828,16 @@ public class MainCanvas
     case STATE_LOGO: 
       drawSplash(g);
       break;
-    case STATE_MAIN: 
+    case STATE_TITLE: 
       drawTitle(g);
       break;
-    case STATE_ALT: 
+    case STATE_MAP: 
       drawGame(g);
       break;
-    case STATE_THIRD: 
+    case STATE_BATTLE: 
       drawMode(g);
       break;
-    case STATE_FOURTH: 
+    case STATE_LOAD_MAP: 
       drawLoadMap(g);
     }
     // Events are taken only after the frame has been drawn, so a screen switch made here shows
@@ -864,7 +863,7 @@ public class MainCanvas
           loadY = Integer.parseInt(messages[pendingEvent].param3);
           if (mapId > -1)
           {
-            screenState = 4;
+            screenState = STATE_LOAD_MAP;
             subState = 0; 
           }
           break;
@@ -887,7 +886,7 @@ public class MainCanvas
         case 3: 
           messages[pendingEvent].pending = 0;
           setupBattle(Integer.parseInt(messages[pendingEvent].param1), Integer.parseInt(messages[pendingEvent].param2), Integer.parseInt(messages[pendingEvent].param3), Integer.parseInt(messages[pendingEvent].param4));
-          screenState = 3;
+          screenState = STATE_BATTLE;
           subState = 0;
           break;
         case 4: 
@@ -1430,7 +1429,7 @@ public class MainCanvas
       // With no drop this still queues a gain of 0 of item 0.
       addEvent(4, new StringBuffer().append(dropItemId).append("").toString(), new StringBuffer().append(dropCount).append("").toString(), "", "");
       gainExperience(rewardExp);
-      screenState = 2;
+      screenState = STATE_MAP;
       subState = 0;
     }
     else
@@ -1559,7 +1558,7 @@ public class MainCanvas
       keyCode = 8888;
       pendingEvent = -1;
       resetBattle();
-      screenState = 1;
+      screenState = STATE_TITLE;
       subState = 0;
       stopMusic();
     }
@@ -1700,12 +1699,12 @@ public class MainCanvas
     }
     switch (keyCode)
     {
-    case -7: 
+    case KEY_BACK: 
       keyCode = 8888;
       return 1;
-    case -5: 
-    case -6: 
-    case 53: 
+    case KEY_FIRE: 
+    case KEY_OK: 
+    case KEY_OK_ALT: 
       switch (partySize)
       {
       case 1: 
@@ -1765,7 +1764,7 @@ public class MainCanvas
       }
       return 1;
     // Right and left move only between living enemies, wrapping at either end.
-    case -4: 
+    case KEY_RIGHT: 
       if (selectMode == 1) {
         if (targetIndex == enemyCount - 1) {
           switch (enemyCount)
@@ -1856,7 +1855,7 @@ public class MainCanvas
         }
       }
       break;
-    case -3: 
+    case KEY_LEFT: 
       if (selectMode == 1) {
         if (targetIndex == 0) {
           switch (enemyCount)
@@ -2266,20 +2265,20 @@ public class MainCanvas
   {
     switch (keyCode)
     {
-    case -5: 
-    case -6: 
-    case 53: 
+    case KEY_FIRE: 
+    case KEY_OK: 
+    case KEY_OK_ALT: 
       executeMenu();
       keyCode = 8888;
       break;
-    case -4: 
+    case KEY_RIGHT: 
       if (menuCursor == 3) {
         menuCursor = 0;
       } else {
         menuCursor += 1;
       }
       break;
-    case -3: 
+    case KEY_LEFT: 
       if (menuCursor == 0) {
         menuCursor = 3;
       } else {
@@ -2901,7 +2900,7 @@ public class MainCanvas
       mapId = -1;
       nextMapId = -1;
       fadeStep = 0;
-      screenState = 2;
+      screenState = STATE_MAP;
       subState = 0;
     }
   }
@@ -3013,7 +3012,7 @@ public class MainCanvas
         System.out.println("xxxx");
       }
       catch (Exception e) {}
-      screenState = 1;
+      screenState = STATE_TITLE;
       subState = 0;
       
       titleCursor = 0;
@@ -3039,13 +3038,13 @@ public class MainCanvas
       g.drawRect(135 - titleCursor * 24, 90, 25, 95);
       switch (keyCode)
       {
-      case -5: 
-      case -6: 
-      case 53: 
+      case KEY_FIRE: 
+      case KEY_OK: 
+      case KEY_OK_ALT: 
         subState = (titleCursor + 1);
         keyCode = 8888;
         break;
-      case -3: 
+      case KEY_LEFT: 
         if (titleCursor < 5) {
           titleCursor = ((byte)(titleCursor + 1));
         } else {
@@ -3053,7 +3052,7 @@ public class MainCanvas
         }
         keyCode = 8888;
         break;
-      case -4: 
+      case KEY_RIGHT: 
         if (titleCursor > 0) {
           titleCursor = ((byte)(titleCursor - 1));
         } else {
@@ -3106,13 +3105,13 @@ public class MainCanvas
       }
       switch (keyCode)
       {
-      case -7:       	
+      case KEY_BACK: 
         subState = 0;
-        screenState = 1;
+        screenState = STATE_TITLE;
         subState = 0;
         keyCode = 8888;
         break;
-      case -6: 
+      case KEY_OK: 
         musicOn = (!musicOn);
         keyCode = 8888;
         break;
@@ -3140,12 +3139,12 @@ public class MainCanvas
         if (moveState == 1) {
           switch (keyCode)
           {
-          case -7: 
+          case KEY_BACK: 
             subState = 2;
             subMenu = 0;
             keyCode = 8888;
             break;
-          case -6: 
+          case KEY_OK: 
             stopMusic();
             subState = 1;
             subMenu = 0;
@@ -3181,11 +3180,11 @@ public class MainCanvas
       }
       switch (keyCode)
       {
-      case -6: 
+      case KEY_OK: 
         musicOn = (!musicOn);
         keyCode = 8888;
         break;
-      case -7: 
+      case KEY_BACK: 
         subState = 1;
         keyCode = 8888;
       }
@@ -3285,12 +3284,12 @@ public class MainCanvas
     
     switch (keyCode)
     {
-    case -6: 
-    case -5: 
-    case 53: 
+    case KEY_OK: 
+    case KEY_FIRE: 
+    case KEY_OK_ALT: 
       subMenu = 1;
       break;
-    case -7: 
+    case KEY_BACK: 
       subState = 0;
       break;
     case KEY_DOWN: 
@@ -3314,7 +3313,7 @@ public class MainCanvas
         charCursor = 0;
       }
       break;
-    case -1: 
+    case KEY_UP: 
       switch (charCursor)
       {
       case 0: 
@@ -3409,9 +3408,9 @@ public class MainCanvas
     
     switch (keyCode)
     {
-    case -6: 
-    case -5: 
-    case 53: 
+    case KEY_OK: 
+    case KEY_FIRE: 
+    case KEY_OK_ALT: 
       switch (partyCursor)
       {
       case 0: 
@@ -3421,7 +3420,7 @@ public class MainCanvas
         subMenu = 5;
       }
       break;
-    case -7: 
+    case KEY_BACK: 
       subMenu = 0;
       break;
     case KEY_RIGHT: 
@@ -3456,7 +3455,7 @@ public class MainCanvas
     switch (keyCode)
     {
     case KEY_BACK: 
-      if (screenState == 2) {
+      if (screenState == STATE_MAP) {
         subMenu = 1;
       } else {
         subState = 1;
@@ -3468,7 +3467,7 @@ public class MainCanvas
   
   /**
    * Slot n shows item itemCounts[n][0] with count itemCounts[n][1]. Right moves to the previous
-   * slot and left to the next, both wrapping over six. On the map (screenState 2) the item is used
+   * slot and left to the next, both wrapping over six. On the map (STATE_MAP) the item is used
    * at once on the selected member; in battle it only opens party target selection. HP or MP of
    * 9999 or more is never raised.
    */
@@ -3498,7 +3497,7 @@ public class MainCanvas
     switch (keyCode)
     {
     case KEY_BACK: 
-      if (screenState == 2) {
+      if (screenState == STATE_MAP) {
         subMenu = 1;
         itemMessage = "";
       } else {
@@ -3507,9 +3506,9 @@ public class MainCanvas
       }
       break;
     case KEY_OK: 
-    case -5: 
-    case 53: 
-      if (screenState == 2)
+    case KEY_FIRE: 
+    case KEY_OK_ALT: 
+      if (screenState == STATE_MAP)
       {
         if (itemCounts[itemSlot][1] > 0) {
           switch (itemEffects[itemCounts[itemSlot][0]][0])
@@ -3637,7 +3636,7 @@ public class MainCanvas
     switch (keyCode)
     {
     case KEY_BACK: 
-      if (screenState == 2) {
+      if (screenState == STATE_MAP) {
         subMenu = 1;
         feedback = "";
       } else {
@@ -3646,9 +3645,9 @@ public class MainCanvas
       }
       break;
     case KEY_OK: 
-    case -5: 
-    case 53: 
-      if (screenState == 2)
+    case KEY_FIRE: 
+    case KEY_OK_ALT: 
+      if (screenState == STATE_MAP)
       {
         // MP check: cost * leader level against the leader's MP; skill 0 at level 3 needs 10 * 3 =
         // 30 MP.
@@ -3783,7 +3782,7 @@ public class MainCanvas
         subState = 3;
         break;
       case 5: 
-        screenState = 1;
+        screenState = STATE_TITLE;
         subState = 0;
       }
       break;
@@ -4145,7 +4144,7 @@ public class MainCanvas
         }
         facing = 1;
         break;
-      case KEY_UP_ALT: 
+      case KEY_UP: 
         if (canMove(playerX, playerY - 1))
         {
           moveOffsetY = 0;         
