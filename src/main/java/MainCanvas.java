@@ -32,7 +32,7 @@ public class MainCanvas
   public static boolean running; // 是否处于运行 
   int mapX; // 地图X坐标
   int mapY; // 地图Y坐标
-  int otherTile;
+  int outsideTile;
   
 
   /**
@@ -93,7 +93,7 @@ public class MainCanvas
   short playerY = 0; // 主角位置Y
   short savedX = -1; // 上次保存位置X
   short savedY = -1; // 上次保存位置Y
-  byte saveFlag = -1; // 上次保存地图
+  byte savedMap = -1; // 上次保存地图
   public int loadX = -1;
   public int loadY = -1;
   /**
@@ -179,7 +179,7 @@ public class MainCanvas
                                            //【6-掉落概率】
                                            //【11-怪物图片ID】
                                            //【12-存活状态】
-  short[] eventData = new short[15]; // 【下标5为一组，分别是战斗人员下标，目标，目标方（1-怪物 2-人物） 行为，物品下标／技能ID】
+  short[] actions = new short[15]; // 【下标5为一组，分别是战斗人员下标，目标，目标方（1-怪物 2-人物） 行为，物品下标／技能ID】
   int activeMember = 1; // 当前操作队友
   int menuCursor = 0;
   int partySize = 0; // 队友数目
@@ -219,8 +219,8 @@ public class MainCanvas
   String itemMessage = ""; // 物品信息
   int spellIndex = 0; // 技能索引 
   String feedback = ""; // 反馈消息	
-  byte mainCursor = 0; // 菜单光标
-  String[] subMenuItems = { "继续游戏", "游戏帮助", "保存游戏", "读取游戏", "游戏设置", "返回选单" };
+  byte systemCursor = 0; // 菜单光标
+  String[] systemMenuItems = { "继续游戏", "游戏帮助", "保存游戏", "读取游戏", "游戏设置", "返回选单" };
   short drawCol;
   short drawRow;
   short drawX = 0;
@@ -741,7 +741,7 @@ public class MainCanvas
   /**
    * Returns the lowest pending slot, or -1 when nothing is queued.
    */
-  int findReadyCase()
+  int findPendingEvent()
   {
     int ret = -1;
     for (int i = 0; i < messages.length; i++) {
@@ -754,7 +754,7 @@ public class MainCanvas
     return ret;
   }
   
-  void clearCases()
+  void clearEvents()
   {
     for (int i = 0; i < messages.length; i++) {
       messages[i].pending = 0;
@@ -835,7 +835,7 @@ public class MainCanvas
       drawGame(g);
       break;
     case STATE_BATTLE: 
-      drawMode(g);
+      drawBattle(g);
       break;
     case STATE_LOAD_MAP: 
       drawLoadMap(g);
@@ -847,7 +847,7 @@ public class MainCanvas
     // taken on the next frame.
     if (pendingEvent == -1)
     {
-      pendingEvent = findReadyCase();
+      pendingEvent = findPendingEvent();
       if (pendingEvent > -1) {
         switch (messages[pendingEvent].type)
         {
@@ -996,23 +996,23 @@ public class MainCanvas
   
   /**
    * Called after activeMember has moved past the member who chose, so activeMember - 2 is that
-   * member's slot: member 1 advances to 2 and writes eventData[0..4]. Each slot is {actor, target,
+   * member's slot: member 1 advances to 2 and writes actions[0..4]. Each slot is {actor, target,
    * side, action, argument}.
    */
-  private void setEventData(int member, int target, int side, int action, int arg)
+  private void setAction(int member, int target, int side, int action, int arg)
   {
-    eventData[((activeMember - 2) * 5 + 0)] = ((short)(member - 2));
-    eventData[((activeMember - 2) * 5 + 1)] = ((short)target);
-    eventData[((activeMember - 2) * 5 + 2)] = ((short)side);
-    eventData[((activeMember - 2) * 5 + 3)] = ((short)action);
-    eventData[((activeMember - 2) * 5 + 4)] = ((short)arg);
+    actions[((activeMember - 2) * 5 + 0)] = ((short)(member - 2));
+    actions[((activeMember - 2) * 5 + 1)] = ((short)target);
+    actions[((activeMember - 2) * 5 + 2)] = ((short)side);
+    actions[((activeMember - 2) * 5 + 3)] = ((short)action);
+    actions[((activeMember - 2) * 5 + 4)] = ((short)arg);
   }
   
   /**
    * subState: 0 opening curtain, 1 command menu, 2 party action, 3 enemy attack, 4 item list, 5
    * skill list, 6 target selection.
    */
-  private void drawMode(Graphics g)
+  private void drawBattle(Graphics g)
   {
     switch (subState)
     {
@@ -1049,7 +1049,7 @@ public class MainCanvas
       handleMenuKey();
       break;
     case 2: 
-      drawEventAction(g);
+      drawAction(g);
       break;
     case 3: 
       drawEnemyAttack(g);
@@ -1086,7 +1086,7 @@ public class MainCanvas
     switch (partySize)
     {
     case 1: 
-      switch (eventData[(actorIndex * 5 + 1)])
+      switch (actions[(actorIndex * 5 + 1)])
       {
       case 0: 
         animSteps = 10;
@@ -1112,9 +1112,9 @@ public class MainCanvas
     }
   }
   
-  private void drawEventAction(Graphics g)
+  private void drawAction(Graphics g)
   {
-    switch (eventData[(actorIndex * 5 + 3)])
+    switch (actions[(actorIndex * 5 + 3)])
     {
     case 0: 
       drawMeleeAttack(g);
@@ -1171,11 +1171,11 @@ public class MainCanvas
       partyPos[1] = ((short)(partyPos[1] - animDy));
       animTick += 1;
       // The damage label is drawn during the return, using the attacker's attack stat.
-      drawHpDamage(g, enemyPos[(eventData[(actorIndex * 5 + 1)] * 2)], enemyPos[(eventData[(actorIndex * 5 + 1)] * 2 + 1)], -partyStats[actorIndex][6]);
+      drawHpDamage(g, enemyPos[(actions[(actorIndex * 5 + 1)] * 2)], enemyPos[(actions[(actorIndex * 5 + 1)] * 2 + 1)], -partyStats[actorIndex][6]);
     }
     else
     {
-      finishBattle(g);
+      finishAction(g);
       
       animDone = 1;
       animTick = 0;
@@ -1183,25 +1183,25 @@ public class MainCanvas
   }
   
   /**
-   * The skill always comes from eventData[4], the first slot's argument. Cost and effect scale
+   * The skill always comes from actions[4], the first slot's argument. Cost and effect scale
    * with the leader's level. Example: skill 2 at level 3 deals 30 * 3 = 90 and costs 20 * 3 = 60
    * MP.
    */
   private void drawSpecialAttack(Graphics g)
   {
-    switch (eventData[(actorIndex * 5 + 2)])
+    switch (actions[(actorIndex * 5 + 2)])
     {
     case 1: 
       if (animTick == 0)
       {
         prepareAttack(g);
-        switch (skillEffects[eventData[4]][0])
+        switch (skillEffects[actions[4]][0])
         {
         case 2: 
           projX = partyPos[0];
           projY = partyPos[1];
-          damageValue = (skillEffects[eventData[4]][1] * partyStats[0][1]);
-          partyStats[0][3] -= skillEffects[eventData[4]][2] * partyStats[0][1];
+          damageValue = (skillEffects[actions[4]][1] * partyStats[0][1]);
+          partyStats[0][3] -= skillEffects[actions[4]][2] * partyStats[0][1];
           break;
         }
         animTick += 1;
@@ -1220,11 +1220,11 @@ public class MainCanvas
       else if ((animTick >= animSteps) && (animTick < animSteps + 4))
       {
         animTick += 1;
-        drawHpDamage(g, enemyPos[(eventData[(actorIndex * 5 + 1)] * 2)], enemyPos[(eventData[(actorIndex * 5 + 1)] * 2 + 1)], -damageValue);
+        drawHpDamage(g, enemyPos[(actions[(actorIndex * 5 + 1)] * 2)], enemyPos[(actions[(actorIndex * 5 + 1)] * 2 + 1)], -damageValue);
       }
       else
       {
-        finishBattle(g);
+        finishAction(g);
         animTick = 0;
       }
       break;
@@ -1232,22 +1232,22 @@ public class MainCanvas
       if (animTick == 0)
       {
         prepareAttack(g);
-        switch (skillEffects[eventData[4]][0])
+        switch (skillEffects[actions[4]][0])
         {
         case 0: 
           if ((partyStats[0][2] != partyStats[0][4]) && (partyStats[0][2] < 9999))
           {
-            partyStats[0][2] = ((short)Math.min(skillEffects[eventData[4]][1] * partyStats[0][1] + partyStats[0][2], partyStats[0][4]));
-            partyStats[0][3] -= skillEffects[eventData[4]][2] * partyStats[0][1];
-            damageValue = (skillEffects[eventData[4]][1] * partyStats[0][1]);
+            partyStats[0][2] = ((short)Math.min(skillEffects[actions[4]][1] * partyStats[0][1] + partyStats[0][2], partyStats[0][4]));
+            partyStats[0][3] -= skillEffects[actions[4]][2] * partyStats[0][1];
+            damageValue = (skillEffects[actions[4]][1] * partyStats[0][1]);
           }
           break;
         case 1: 
           if ((partyStats[0][3] != partyStats[0][5]) && (partyStats[0][3] < 9999))
           {
-            partyStats[0][3] = ((short)Math.min(skillEffects[eventData[4]][1] * partyStats[0][1] + partyStats[0][3], partyStats[0][5]));
-            partyStats[0][3] -= skillEffects[eventData[4]][2] * partyStats[0][1];
-            damageValue = (skillEffects[eventData[4]][1] * partyStats[0][1]);
+            partyStats[0][3] = ((short)Math.min(skillEffects[actions[4]][1] * partyStats[0][1] + partyStats[0][3], partyStats[0][5]));
+            partyStats[0][3] -= skillEffects[actions[4]][2] * partyStats[0][1];
+            damageValue = (skillEffects[actions[4]][1] * partyStats[0][1]);
           }
           break;
         }
@@ -1259,7 +1259,7 @@ public class MainCanvas
         drawEnemies(g);
         drawPartyIcons(g);
         drawMenuBar(g);
-        switch (skillEffects[eventData[4]][0])
+        switch (skillEffects[actions[4]][0])
         {
         case 0: 
           drawHpDamage(g, partyPos[0], partyPos[1], damageValue);
@@ -1272,7 +1272,7 @@ public class MainCanvas
       }
       else
       {
-        finishBattle(g);
+        finishAction(g);
         animTick = 0;
       }
       break;
@@ -1373,7 +1373,7 @@ public class MainCanvas
     }
     else
     {
-      finishBattle(g);
+      finishAction(g);
       animTick = 0;
     }
   }
@@ -1385,7 +1385,7 @@ public class MainCanvas
    * With no enemy left, rewards are queued and the map resumes; otherwise the enemy phase
    * (subState 3) starts.
    */
-  private void finishBattle(Graphics g)
+  private void finishAction(Graphics g)
   {
     byte aliveCount = 0;
     int rewardExp = 0;
@@ -1393,14 +1393,14 @@ public class MainCanvas
     short dropItemId = 0;
     String dropDesc = "";
     if (menuCursor == 0) {
-      fightStats[eventData[(actorIndex * 5 + 1)]][0] = ((short)(fightStats[eventData[(actorIndex * 5 + 1)]][0] - partyStats[actorIndex][6]));
+      fightStats[actions[(actorIndex * 5 + 1)]][0] = ((short)(fightStats[actions[(actorIndex * 5 + 1)]][0] - partyStats[actorIndex][6]));
     }
     if ((menuCursor == 1) && (spellIndex == 2)) {
-      fightStats[eventData[(actorIndex * 5 + 1)]][0] = ((short)(fightStats[eventData[(actorIndex * 5 + 1)]][0] - skillEffects[eventData[4]][1] * partyStats[0][1]));
+      fightStats[actions[(actorIndex * 5 + 1)]][0] = ((short)(fightStats[actions[(actorIndex * 5 + 1)]][0] - skillEffects[actions[4]][1] * partyStats[0][1]));
     }
-    if (fightStats[eventData[(actorIndex * 5 + 1)]][0] <= 0)
+    if (fightStats[actions[(actorIndex * 5 + 1)]][0] <= 0)
     {
-      fightStats[eventData[(actorIndex * 5 + 1)]][12] = 0;
+      fightStats[actions[(actorIndex * 5 + 1)]][12] = 0;
       enemyTick = 21;
     }
     for (int i = 0; i < 3; i++) {
@@ -1681,7 +1681,7 @@ public class MainCanvas
   /**
    * Returns 1 when the member's turn is settled (confirm or back) and 0 while a target is still
    * being chosen. selectMode 1 points the cursor at enemies and 2 at party members. Confirm first
-   * advances activeMember past members with HP at or below 0, because setEventData derives the
+   * advances activeMember past members with HP at or below 0, because setAction derives the
    * slot from the advanced value.
    */
   byte handleBattleInput(Graphics g)
@@ -1754,13 +1754,13 @@ public class MainCanvas
       switch (menuCursor)
       {
       case 0: 
-        setEventData(activeMember, targetIndex, selectMode, menuCursor, 0);
+        setAction(activeMember, targetIndex, selectMode, menuCursor, 0);
         break;
       case 1: 
-        setEventData(activeMember, targetIndex, selectMode, menuCursor, spellIndex);
+        setAction(activeMember, targetIndex, selectMode, menuCursor, spellIndex);
         break;
       case 2: 
-        setEventData(activeMember, targetIndex, selectMode, menuCursor, itemSlot);
+        setAction(activeMember, targetIndex, selectMode, menuCursor, itemSlot);
       }
       return 1;
     // Right and left move only between living enemies, wrapping at either end.
@@ -3157,10 +3157,10 @@ public class MainCanvas
     case 1: 
       drawMap(g);
       
-      drawMainMenuList(g);      
+      drawSystemMenu(g);      
       break;
     case 2: 
-      drawSubMenu(g);
+      drawGameMenu(g);
       break;
     case 3: 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -3197,7 +3197,7 @@ public class MainCanvas
     }
   }
   
-  void drawSubMenu(Graphics g)
+  void drawGameMenu(Graphics g)
   {
     switch (subMenu)
     {
@@ -3742,7 +3742,7 @@ public class MainCanvas
   /**
    * The cursor wraps over six entries; saving returns to the map through saveGame.
    */
-  void drawMainMenuList(Graphics g)
+  void drawSystemMenu(Graphics g)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(240, 229, 209);
@@ -3752,17 +3752,17 @@ public class MainCanvas
     for (int i = 0; i < 6; i++)
     {
       g.setColor(0);
-      if (i == mainCursor) {
+      if (i == systemCursor) {
         g.setColor(16711680);
       }
-      g.drawString(subMenuItems[i], 64, 81 + i * 17, 20);
+      g.drawString(systemMenuItems[i], 64, 81 + i * 17, 20);
     }
     switch (keyCode)
     {
     case KEY_OK: 
     case KEY_FIRE: 
     case KEY_OK_ALT: 
-      switch (mainCursor)
+      switch (systemCursor)
       {
       case 0: 
         subState = 0;
@@ -3790,10 +3790,10 @@ public class MainCanvas
       subState = 0;
       break;
     case KEY_DOWN: 
-      mainCursor = ((byte)((mainCursor + 1) % 6));
+      systemCursor = ((byte)((systemCursor + 1) % 6));
       break;
     case KEY_UP: 
-      mainCursor = (mainCursor == 0 ? 5 : (byte)(mainCursor - 1));
+      systemCursor = (systemCursor == 0 ? 5 : (byte)(systemCursor - 1));
     }
     keyCode = 8888;
   }
@@ -3866,7 +3866,7 @@ public class MainCanvas
         rs.closeRecordStore();
         ByteArrayInputStream in = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(in);
-        saveFlag = dis.readByte();
+        savedMap = dis.readByte();
         savedX = ((short)dis.readByte());
         savedY = ((short)dis.readByte());
         for (int i = 0; i < 3; i++) {
@@ -3905,7 +3905,7 @@ public class MainCanvas
         dis.close();
         in.close();
         System.gc();
-        addEvent(1, new StringBuffer().append("").append(saveFlag).toString(), new StringBuffer().append(savedX).append("").toString(), new StringBuffer().append(savedY).append("").toString(), "");
+        addEvent(1, new StringBuffer().append("").append(savedMap).toString(), new StringBuffer().append(savedX).append("").toString(), new StringBuffer().append(savedY).append("").toString(), "");
         return 1;
       }
       rs.closeRecordStore();
@@ -3958,11 +3958,11 @@ public class MainCanvas
         g.setClip(drawX, drawY, 16, 16);
         if ((drawCol < 0) || (drawRow < 0) || (drawCol >= mapWidth) || (drawRow >= mapHeight))
         {
-          otherTile = lookupTileItem();
-          if (otherTile >= 0)
+          outsideTile = outsideTileId();
+          if (outsideTile >= 0)
           {
-            tileRow = otherTile / mapTilesPerRow;
-            tileCol = otherTile - tileRow * mapTilesPerRow;
+            tileRow = outsideTile / mapTilesPerRow;
+            tileCol = outsideTile - tileRow * mapTilesPerRow;
             g.drawImage(mapImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
             drawX += 16;
           }
@@ -3997,7 +3997,7 @@ public class MainCanvas
   }
   
   // 地图外的地块：始终返回-1（以黑色填充）
-  byte lookupTileItem()
+  byte outsideTileId()
   {
     int itemId = -1;
     switch (mapId)
@@ -4301,7 +4301,7 @@ public class MainCanvas
   /**
    * Queues an event in the first free slot of the ten-entry message table, where pending 0 means
    * free and 1 means pending. When all ten slots are pending, the event is dropped without notice.
-   * Slots are filled lowest first and findReadyCase also scans from slot 0, so events run in the
+   * Slots are filled lowest first and findPendingEvent also scans from slot 0, so events run in the
    * order they were queued only while the earlier slots are still busy. The fields by type are: 0
    * dialog (text, portrait id); 1 map change (map id, x, y); 2 tile edit (layer 0 tile, 1 NPC or 2
    * block; column; row; value); 3 battle (three enemy ids, negative for none; background); 4 item
@@ -4318,7 +4318,7 @@ public class MainCanvas
         messages[i].param3 = param3;
         messages[i].param4 = param4;
         messages[i].pending = 1;
-        onEventType(type);
+        onEventQueued(type);
         break;
       }
     }
@@ -4326,7 +4326,7 @@ public class MainCanvas
   /**
    * Queueing a dialog restarts paging at its first page.
    */
-  void onEventType(int type)
+  void onEventQueued(int type)
   {
     switch (type)
     {

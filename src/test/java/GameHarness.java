@@ -84,7 +84,7 @@ public abstract class GameHarness {
 		}, 2000);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return c.screenState == 2 && c.mapId == -1 && c.currentMap == map && c.pendingEvent == -1 && c.findReadyCase() == -1;
+				return c.screenState == 2 && c.mapId == -1 && c.currentMap == map && c.pendingEvent == -1 && c.findPendingEvent() == -1;
 			}
 		}, 10000);
 	}
@@ -115,7 +115,7 @@ public abstract class GameHarness {
 		if (c.subState == 0)
 			tap(MainCanvas.KEY_OK);
 		assertEquals(1, c.subState);
-		while (c.mainCursor != entry)
+		while (c.systemCursor != entry)
 			tap(MainCanvas.KEY_DOWN);
 		tap(MainCanvas.KEY_FIRE);
 	}
@@ -129,7 +129,7 @@ public abstract class GameHarness {
 
 	/** Pages the current dialog with 5 until no dialog is shown. */
 	static void readDialogs() throws InterruptedException {
-		for (int i = 0; i < 30 && (c.pendingEvent != -1 || c.findReadyCase() != -1); i++)
+		for (int i = 0; i < 30 && (c.pendingEvent != -1 || c.findPendingEvent() != -1); i++)
 			tap(MainCanvas.KEY_OK_ALT);
 	}
 }

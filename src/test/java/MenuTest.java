@@ -97,7 +97,7 @@ public class MenuTest extends GameHarness {
 		tap(MainCanvas.KEY_BACK);
 		assertEquals(1, c.subState);
 		tap(MainCanvas.KEY_UP);
-		assertEquals(3, c.mainCursor);
+		assertEquals(3, c.systemCursor);
 		systemMenu(5);
 		assertEquals(1, c.screenState);
 	}
