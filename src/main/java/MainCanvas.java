@@ -876,7 +876,7 @@ public class MainCanvas
             tileIds[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((byte)Integer.parseInt(messages[pendingEvent].param4));
             break;
           case 1: 
-            npcIds[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((short)(byte)Integer.parseInt(messages[pendingEvent].param4));
+            npcIds[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((byte)Integer.parseInt(messages[pendingEvent].param4));
             break;
           case 2: 
             blockFlags[((byte)Integer.parseInt(messages[pendingEvent].param2))][((byte)Integer.parseInt(messages[pendingEvent].param3))] = ((byte)Integer.parseInt(messages[pendingEvent].param4));
@@ -1956,7 +1956,7 @@ public class MainCanvas
     g.setColor(255, 30, 30);
     g.fillRect(x, y, 20 * value / total, 3);
     g.setColor(201, 201, 201);
-    g.drawRect(x, y, 20 * total / total, 3);
+    g.drawRect(x, y, 20, 3);
   }
   
   void drawBlueBar(Graphics g, int x, int y, int value, int total)
@@ -1964,7 +1964,7 @@ public class MainCanvas
     g.setColor(52, 129, 214);
     g.fillRect(x, y, 20 * value / total, 3);
     g.setColor(201, 201, 201);
-    g.drawRect(x, y, 20 * total / total, 3);
+    g.drawRect(x, y, 20, 3);
   }
   
   void drawBackground(Graphics g)
@@ -2323,9 +2323,7 @@ public class MainCanvas
     case 0: 
       subState = 6;
       selectMode = 1;
-      if (selectMode == 1) {
-        resetTarget();
-      }
+      resetTarget();
       break;
     case 1: 
       subState = 5;
@@ -2378,11 +2376,11 @@ public class MainCanvas
           }
           dis = new DataInputStream(is);
           // Width and height are stored as unsigned bytes, so a byte read as -56 becomes 200.
-          mapWidth = ((short)dis.readByte());
+          mapWidth = dis.readByte();
           if (mapWidth < 0) {
             mapWidth = ((short)(256 + mapWidth));
           }
-          mapHeight = ((short)dis.readByte());
+          mapHeight = dis.readByte();
           if (mapHeight < 0) {
             mapHeight = ((short)(256 + mapHeight));
           }
@@ -2403,7 +2401,7 @@ public class MainCanvas
               tileIds[mapX][mapY] = dis.readByte();
               blockFlags[mapX][mapY] = dis.readByte();
               // A negative NPC byte means no NPC; 0 and above pick a 16-px frame of npcImage.
-              npcIds[mapX][mapY] = ((short)dis.readByte());
+              npcIds[mapX][mapY] = dis.readByte();
             }
           }
         }
@@ -2439,7 +2437,6 @@ public class MainCanvas
           scenes = null;
           System.gc();
           scenes = new GameState[sceneCount];
-          new GameState();
           GameState scene = new GameState();
           scene.flag = 11;
           scene.x = 3;
@@ -3106,7 +3103,6 @@ public class MainCanvas
       switch (keyCode)
       {
       case KEY_BACK: 
-        subState = 0;
         screenState = STATE_TITLE;
         subState = 0;
         keyCode = 8888;
@@ -3692,18 +3688,13 @@ public class MainCanvas
         case 0: 
         case 1: 
           selectMode = 2;
-          if (selectMode == 1) {
-            resetTarget();
-          }
           feedback = "";
           subState = 6;
           break;
         case 2: 
           subState = 6;
           selectMode = 1;
-          if (selectMode == 1) {
-            resetTarget();
-          }
+          resetTarget();
           feedback = "";
           break;
         }
@@ -3867,8 +3858,8 @@ public class MainCanvas
         ByteArrayInputStream in = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(in);
         savedMap = dis.readByte();
-        savedX = ((short)dis.readByte());
-        savedY = ((short)dis.readByte());
+        savedX = dis.readByte();
+        savedY = dis.readByte();
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < 13; j++) {
             partyStats[i][j] = dis.readShort();
@@ -3923,8 +3914,8 @@ public class MainCanvas
    */
   void drawMap(Graphics g)
   {
-    drawX = ((short)(byte)(-moveOffsetX - 16));
-    drawY = ((short)(byte)(-moveOffsetY - 16));
+    drawX = ((byte)(-moveOffsetX - 16));
+    drawY = ((byte)(-moveOffsetY - 16));
     originX = drawX;
     originY = drawY;
     // One extra column and row are drawn beyond each side. With halfViewCols 5 and 11 columns,
@@ -3999,22 +3990,6 @@ public class MainCanvas
   // 地图外的地块：始终返回-1（以黑色填充）
   byte outsideTileId()
   {
-    int itemId = -1;
-    switch (mapId)
-    {
-    case 1: 
-    case 2: 
-    case 4: 
-      {
-        int fillTile = 30;
-        break;
-      }
-    case 3: 
-      {
-        int fillTile = 76;
-        break;
-      }
-    }
     return -1;
   }
   
@@ -4043,7 +4018,7 @@ public class MainCanvas
         moveOffsetX -= 4;
         break;
       }
-      if (moveStep >= 4)
+      if (moveStep >= MOVE_STEPS)
       {
         moveStep = 0;
         moveState = 1;       

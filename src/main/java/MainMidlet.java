@@ -11,10 +11,6 @@ public class MainMidlet extends MIDlet {
 
 	Displayable pausedScreen;
 
-	{
-		pausedScreen = null;
-	}
-
 	public void startApp() {
 		// After a pause, resuming shows the saved screen; only the first start builds a
 		// MainCanvas.
@@ -23,8 +19,8 @@ public class MainMidlet extends MIDlet {
 			return;
 		}
 		instance = this;
-		MainCanvas la = new MainCanvas();
-		Display.getDisplay(this).setCurrent(la);
+		MainCanvas canvas = new MainCanvas();
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public void pauseApp() {
